@@ -48,6 +48,11 @@ public class BuBuViewGatewayController extends HttpServlet {
 	 */
 	private void doProcess(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 
+		if (!checkSysKey()) {
+			SysCheckUtil.writeRepositoryErrMsgForSysCheckErr(response);
+			return;
+		}
+
 		// The servlet path is used as the client directory, for example /front for
 		// /front/indexPage.html.
 		String clientType = getClientType(request);

@@ -173,6 +173,23 @@ public class CommonPublic {
           countSql = configVarUtil.parseVar(countSql);
         }
 
+        if(ENV_BUBU.LOG_FILTER_MODEL.equals("true")){
+          String oldSql = sqlMap.get("oldSql");
+          if(oldSql != null && !oldSql.equals("")){
+            oldSql = configVarUtil.parseVar(oldSql);
+            List<JSONObject> old_data = dao.select(table, oldSql, apiData.getApi(), cacheType, apiData.getCallID());
+            apiData.getData().put("$SYS_NEW_SQL", sql); 
+            apiData.getData().put("$TABLE", sqlMap.get("table")); 
+            apiData.getData().put("$SYS_OLD_DATA", old_data);
+          }else{
+            apiData.getData().put("$SYS_OLD_DATA", "");
+            apiData.getData().put("$TABLE", sqlMap.get("table"));
+            apiData.getData().put("$SYS_NEW_SQL", sql); 
+          }
+          
+          
+        }
+
         //执行操作
         if (TYPE.equalsIgnoreCase("SELECT")) {
           //返回分页配置信息到ReturnData
@@ -229,22 +246,6 @@ public class CommonPublic {
           //更新成功
           returnData.setState(String.valueOf(dao.update(table, sql, apiData.getApi(), cacheType, apiData.getCallID())));
           apiData.getData().put("$SYS_SQL_TYPE", "UPDATE");
-        }
-        if(ENV_BUBU.LOG_FILTER_MODEL.equals("true")){
-          String oldSql = sqlMap.get("oldSql");
-          if(oldSql != null && !oldSql.equals("")){
-            oldSql = configVarUtil.parseVar(oldSql);
-            List<JSONObject> old_data = dao.select(table, oldSql, apiData.getApi(), cacheType, apiData.getCallID());
-            apiData.getData().put("$SYS_NEW_SQL", sql); 
-            apiData.getData().put("$TABLE", sqlMap.get("table")); 
-            apiData.getData().put("$SYS_OLD_DATA", old_data);
-          }else{
-            apiData.getData().put("$SYS_OLD_DATA", "");
-            apiData.getData().put("$TABLE", sqlMap.get("table"));
-            apiData.getData().put("$SYS_NEW_SQL", sql); 
-          }
-          
-          
         }
       }
     }

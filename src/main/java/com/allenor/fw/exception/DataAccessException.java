@@ -1,0 +1,12 @@
+package com.allenor.fw.exception;
+
+/**
+ * 数据访问错误. <BR />
+ * 
+ */
+public class DataAccessException extends Exception {
+
+	public DataAccessException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
