@@ -118,6 +118,20 @@ public class APITest {
 	}
 
 	@Test
+	public void cachedSelectIsServedUntilAWriteOnItsTable() throws Exception {
+		String phone = newPhone();
+		API api = new API();
+		api.call("/test/addCard", data("PHONE", phone));
+		assertEquals(1, api.call("/test/listCards", data("PHONE", phone)).getQuerySize());
+
+		TestDB.exec("insert into membercard (PHONE) values (?)", phone);
+		assertEquals(1, api.call("/test/listCards", data("PHONE", phone)).getQuerySize());
+
+		api.call("/test/addCard", data("PHONE", phone));
+		assertEquals(3, api.call("/test/listCards", data("PHONE", phone)).getQuerySize());
+	}
+
+	@Test
 	public void nestedCallReadsTheSessionOfTheSameUser() throws Exception {
 		String phone = newPhone();
 		new API().call("/test/addCard", data("PHONE", phone));
