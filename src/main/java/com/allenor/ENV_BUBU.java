@@ -12,7 +12,7 @@ public class ENV_BUBU {
 	/** 框架自身查询(sys等)使用的缓存类型. */
 	public static final String BUBU_FW_CACHE = "BUBU_FW_CACHE";
 
-	/** "true"时,执行过滤器能取到$TABLE,$SYS_NEW_SQL,$SYS_OLD_DATA. */
+	/** "true"时,执行过滤器能取到$TABLE,$SYS_NEW_SQL(变量为?),$SYS_OLD_DATA. */
 	public static String LOG_FILTER_MODEL = "false";
 
 	/** sysId/sysKey验证通过的系统ID,带引号并以逗号分隔,如 'a','b'. */

@@ -157,7 +157,12 @@ public class SysCheckUtil {
 			}
 		}
 
-		// If every ID is empty, sb stays null and this line throws.
+		// If every ID is empty, sb stays null and the check fails.
+		if (null == sb) {
+			printNotConfigSysKeyMsg();
+			return checkSysOk;
+		}
+
 		List<JSONObject> sysInfos = getSysInfo(sb.toString());
 
 		int checkOkCount = 0;

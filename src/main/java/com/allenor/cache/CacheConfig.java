@@ -36,7 +36,7 @@ public class CacheConfig {
         DEFAULT_DB_SOURCE = defaultDbSource;
         CACHE_TYPE = cacheType;
         //如果是用redis 下面才进行解析
-        if("redis".equals(cacheType)){
+        if("redis".equalsIgnoreCase(cacheType)){
             // With cacheType "redis", a missing "redis" array makes redis null and size() throws
             // during class loading.
             JSONArray redis = jsonObject.getJSONArray("redis");

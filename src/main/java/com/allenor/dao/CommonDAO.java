@@ -10,6 +10,7 @@ import com.allenor.fw.exception.DataAccessException;
 import com.allenor.fw.log.Log;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -18,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 通用DAO,执行API配置生成的SQL. <BR />
+ * 通用DAO,执行API配置生成的SQL,变量值作为参数(?)传入. <BR />
  * 
  * 有cacheType时,查询结果存入缓存(组: cacheType:表名),同表的增删改清除该组. <BR />
  * 
@@ -38,21 +39,22 @@ public class CommonDAO {
 	 * select 查询,每行一个JSONObject,键为 表名.列名(大写),值为字符串. <BR />
 	 * 
 	 */
-	public List<JSONObject> select(String table, String sql, String api, String cacheType, String callID) throws DataAccessException {
+	public List<JSONObject> select(String table, String sql, String api, String cacheType, String callID, Object... params) throws DataAccessException {
 		Cache cache = getCache(table, cacheType);
-		String cached = cache == null ? null : cache.get(sql);
+		String cacheKey = sql + JSON.toJSONString(params);
+		String cached = cache == null ? null : cache.get(cacheKey);
 		if (cached != null) {
 			return JSON.parseArray(cached, JSONObject.class);
 		}
-		log.apiDebug(api, "{} | CALL ID: {} | [SQL] {}", api, callID, sql);
+		log.apiDebug(api, "{} | CALL ID: {} | [SQL] {} {}", api, callID, sql, JSON.toJSONString(params));
 
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		Connection conn = ConnectionHelper.getConnection(db);
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = conn.createStatement();
-			rs = stmt.executeQuery(sql);
+			stmt = prepare(conn, sql, params);
+			rs = stmt.executeQuery();
 			ResultSetMetaData meta = rs.getMetaData();
 			while (rs.next()) {
 				JSONObject row = new JSONObject(true);
@@ -72,7 +74,7 @@ public class CommonDAO {
 		}
 
 		if (cache != null) {
-			cache.set(sql, JSON.toJSONString(list, SerializerFeature.WriteMapNullValue));
+			cache.set(cacheKey, JSON.toJSONString(list, SerializerFeature.WriteMapNullValue));
 		}
 		return list;
 	}
@@ -82,10 +84,10 @@ public class CommonDAO {
 	 * insert 插入,返回生成的ID. <BR />
 	 * 
 	 */
-	public int insert(String table, String sql, String api, String cacheType, String callID) throws DataAccessException {
+	public int insert(String table, String sql, String api, String cacheType, String callID, Object... params) throws DataAccessException {
 		int[] id = new int[1];
-		execute(table, sql, api, cacheType, callID, stmt -> {
-			stmt.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
+		execute(table, sql, api, cacheType, callID, params, stmt -> {
+			stmt.executeUpdate();
 			ResultSet keys = stmt.getGeneratedKeys();
 			if (keys.next()) {
 				id[0] = keys.getInt(1);
@@ -100,8 +102,8 @@ public class CommonDAO {
 	 * update 更新,返回是否有行被更新. <BR />
 	 * 
 	 */
-	public boolean update(String table, String sql, String api, String cacheType, String callID) throws DataAccessException {
-		return execute(table, sql, api, cacheType, callID, stmt -> stmt.executeUpdate(sql)) > 0;
+	public boolean update(String table, String sql, String api, String cacheType, String callID, Object... params) throws DataAccessException {
+		return execute(table, sql, api, cacheType, callID, params, stmt -> stmt.executeUpdate()) > 0;
 	}
 
 	/**
@@ -109,20 +111,20 @@ public class CommonDAO {
 	 * delete 删除,返回是否有行被删除. <BR />
 	 * 
 	 */
-	public boolean delete(String table, String sql, String api, String cacheType, String callID) throws DataAccessException {
-		return execute(table, sql, api, cacheType, callID, stmt -> stmt.executeUpdate(sql)) > 0;
+	public boolean delete(String table, String sql, String api, String cacheType, String callID, Object... params) throws DataAccessException {
+		return execute(table, sql, api, cacheType, callID, params, stmt -> stmt.executeUpdate()) > 0;
 	}
 
 	private interface Update {
-		int run(Statement stmt) throws SQLException;
+		int run(PreparedStatement stmt) throws SQLException;
 	}
 
-	private int execute(String table, String sql, String api, String cacheType, String callID, Update update) throws DataAccessException {
-		log.apiDebug(api, "{} | CALL ID: {} | [SQL] {}", api, callID, sql);
+	private int execute(String table, String sql, String api, String cacheType, String callID, Object[] params, Update update) throws DataAccessException {
+		log.apiDebug(api, "{} | CALL ID: {} | [SQL] {} {}", api, callID, sql, JSON.toJSONString(params));
 		Connection conn = ConnectionHelper.getConnection(db);
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		try {
-			stmt = conn.createStatement();
+			stmt = prepare(conn, sql, params);
 			return update.run(stmt);
 		} catch (SQLException e) {
 			throw new DataAccessException(sql, e);
@@ -134,6 +136,14 @@ public class CommonDAO {
 				cache.clear();
 			}
 		}
+	}
+
+	private static PreparedStatement prepare(Connection conn, String sql, Object[] params) throws SQLException {
+		PreparedStatement stmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+		for (int i = 0; i < params.length; i++) {
+			stmt.setObject(i + 1, params[i]);
+		}
+		return stmt;
 	}
 
 	private Cache getCache(String table, String cacheType) {

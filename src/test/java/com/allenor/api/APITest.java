@@ -13,6 +13,8 @@ import com.allenor.api.data.ReturnData;
 import com.allenor.cache.Cache;
 import com.allenor.common.util.IDUtil;
 import com.allenor.common.util.PathUtil;
+import com.allenor.common.util.StrUtil;
+import com.allenor.fw.cmd.ConfigVarUtil;
 import com.allenor.fw.exception.RuleException;
 
 import java.nio.file.Files;
@@ -93,18 +95,20 @@ public class APITest {
 
 	@Test
 	public void insertSelectPagesUpdateAndDelete() throws Exception {
-		String phone = newPhone();
+		String phone = "O'" + newPhone();
 		API api = new API();
 		JSONObject added = result(api.call("/test/addCard", data("PHONE", phone)));
 		assertEquals("true", added.getJSONObject("extraData").getString("state"));
 		assertTrue(added.getJSONObject("extraData").getIntValue("id") > 0);
 		api.call("/test/addCard", data("PHONE", phone));
 
-		JSONObject page = result(api.call("/test/listCards", data("PHONE", phone)));
+		ReturnData listed = api.call("/test/listCards", data("PHONE", phone));
+		assertEquals(phone, listed.getParam().get("PHONE"));
+		JSONObject page = result(listed);
 		JSONObject row = page.getJSONArray("data").getJSONObject(0);
 		assertEquals(Collections.singleton("MEMBERCARD.CARD_NO"), row.keySet());
 		String first = row.getString("MEMBERCARD.CARD_NO");
-		assertTrue(first, first.matches("[0-9a-f]{32}-\\d+"));
+		assertTrue(first, first.matches("C-[0-9a-f]{32}-\\d+"));
 		assertEquals(1, page.getJSONArray("data").size());
 		assertEquals(2, page.getJSONObject("extraData").getJSONObject("page").getIntValue("querySize"));
 		String second = result(api.call("/test/listCards", data("PHONE", phone, "PN", "2"))).getJSONArray("data").getJSONObject(0).getString("MEMBERCARD.CARD_NO");
@@ -142,6 +146,9 @@ public class APITest {
 		ReturnData returnData = apiData.call("/test/listCards", data());
 
 		assertEquals(1, returnData.getQuerySize());
+		apiData.setBubuID(IDUtil.getID());
+		apiData.setData(data("PHONE", phone));
+		assertTrue(StrUtil.isNull(new ConfigVarUtil(apiData).getValueFromVar("$SESSION.PHONE")));
 	}
 
 	@Test

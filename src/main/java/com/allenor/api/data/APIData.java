@@ -2,6 +2,7 @@ package com.allenor.api.data;
 
 import com.alibaba.fastjson.JSON;
 import com.allenor.api.API;
+import com.allenor.common.util.BubuJsonResultUtil;
 import com.allenor.fw.exception.RuleException;
 
 import java.io.Serializable;
@@ -51,10 +52,13 @@ public class APIData implements Serializable {
             // fields.
             return api.call(URL,data);
         } catch (RuleException e) {
-            // A RuleException never reaches the caller: the trace is printed and an empty
-            // ReturnData is returned instead.
+            // A RuleException never reaches the caller: the trace is printed and a ReturnData
+            // holding the error JSON is returned instead.
             e.printStackTrace();
-            return new ReturnData();
+            ReturnData returnData = new ReturnData();
+            returnData.setMsg(e.getMessage());
+            returnData.setReturnJSONStr(BubuJsonResultUtil.error(e.getMessage()));
+            return returnData;
         }
     }
 

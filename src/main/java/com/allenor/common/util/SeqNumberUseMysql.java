@@ -77,12 +77,12 @@ public class SeqNumberUseMysql extends SeqNumber {
     private int getNewSeqNum(String dbSource,String seqType1, String seqType2, int step, int defaultValue) throws DataAccessException {
 
         seqType1 = seqType1.toUpperCase();  //为了避免程式中大小写不一致的问题，都改为大写字母
-        seqType2 = seqType2.toUpperCase();  //为了避免程式中大小写不一致的问题，都改为大写字母
+        seqType2 = seqType2 == null ? NO_TYPE2 : seqType2.toUpperCase();  //为了避免程式中大小写不一致的问题，都改为大写字母
 
         // Existence check, read and update are separate statements, not one transaction.
         if (!isExistSeqNum(dbSource,seqType1, seqType2)) {
             // 不在 特定字段对应的 序列号 这个表中 建立以个默认记录
-            createDefaultSeqNum(dbSource,seqType1, seqType2, defaultValue + 1 + step);
+            createDefaultSeqNum(dbSource,seqType1, seqType2, defaultValue + step);
             return defaultValue;
         } else {
             int seq = 0;

@@ -10,6 +10,7 @@ import com.allenor.dao.CommonDAO;
 import com.allenor.db.SqlConfigHelper;
 import com.allenor.fw.exception.DataAccessException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -105,7 +106,8 @@ public class CommonPublic {
         dataValue = dataJsonObject.getString(dataFiled);
       }
       
-      if (apiData.getData().get(dataFiled.substring(dataFiled.indexOf("$DATA") + 6)) == null) {
+      String dataKey = dataFiled.toUpperCase();
+      if (apiData.getData().get(dataKey.substring(dataKey.indexOf("$DATA") + 6)) == null) {
         //替换变量
         dataValue = configVarUtil.parseVar(dataValue);
         configVarUtil.put(dataFiled, dataValue);
@@ -164,20 +166,23 @@ public class CommonPublic {
         //初始化通用DAO层
         CommonDAO dao = new CommonDAO(db);
 
-        sql = sql.toLowerCase().trim();
-        //替换变量，获取实际执行参数
-        sql = configVarUtil.parseVar(sql);
+        sql = sql.trim();
+        //替换变量为参数，获取实际执行参数
+        List<Object> params = new ArrayList<Object>();
+        sql = configVarUtil.parseVar(sql, params);
 
-        //替换变量，获取实际执行参数
+        //替换变量为参数，获取实际执行参数
+        List<Object> countParams = new ArrayList<Object>();
         if (countSql != null) {
-          countSql = configVarUtil.parseVar(countSql);
+          countSql = configVarUtil.parseVar(countSql, countParams);
         }
 
         if(ENV_BUBU.LOG_FILTER_MODEL.equals("true")){
           String oldSql = sqlMap.get("oldSql");
           if(oldSql != null && !oldSql.equals("")){
-            oldSql = configVarUtil.parseVar(oldSql);
-            List<JSONObject> old_data = dao.select(table, oldSql, apiData.getApi(), cacheType, apiData.getCallID());
+            List<Object> oldParams = new ArrayList<Object>();
+            oldSql = configVarUtil.parseVar(oldSql, oldParams);
+            List<JSONObject> old_data = dao.select(table, oldSql, apiData.getApi(), cacheType, apiData.getCallID(), oldParams.toArray());
             apiData.getData().put("$SYS_NEW_SQL", sql); 
             apiData.getData().put("$TABLE", sqlMap.get("table")); 
             apiData.getData().put("$SYS_OLD_DATA", old_data);
@@ -219,18 +224,18 @@ public class CommonPublic {
             int size = Integer.parseInt(pageSize);
 
             //获取查询记录总数
-            int count = Integer.parseInt((String) ((JSONObject) dao.select(table, countSql, apiData.getApi(), cacheType, apiData.getCallID()).get(0)).get("_COUNT"));
+            int count = Integer.parseInt((String) ((JSONObject) dao.select(table, countSql, apiData.getApi(), cacheType, apiData.getCallID(), countParams.toArray()).get(0)).get("_COUNT"));
 
             //获取返回数据
-            returnData.setData(dao.select(table, sql + " limit " + ((pageIndex - 1) * size) + "," + size, apiData.getApi(), cacheType, apiData.getCallID()));
+            returnData.setData(dao.select(table, sql + " limit " + ((pageIndex - 1) * size) + "," + size, apiData.getApi(), cacheType, apiData.getCallID(), params.toArray()));
             returnData.setPage(pageIndex, size, count);
           } else {
-            returnData.setData(dao.select(table, sql, apiData.getApi(), cacheType, apiData.getCallID()));
+            returnData.setData(dao.select(table, sql, apiData.getApi(), cacheType, apiData.getCallID(), params.toArray()));
           }
           apiData.getData().put("$SYS_SQL_TYPE", "SELECT");
         } else if (TYPE.equalsIgnoreCase("INSERT")) { // 插入操作
           
-          int id = dao.insert(table, sql, apiData.getApi(), cacheType, apiData.getCallID());
+          int id = dao.insert(table, sql, apiData.getApi(), cacheType, apiData.getCallID(), params.toArray());
           HashMap map = new HashMap();
           map.put("id", id);
           //默认将返回成功的标致放入{state:true}
@@ -240,11 +245,11 @@ public class CommonPublic {
           apiData.getData().put("$SYS_SQL_TYPE", "INSERT");
         } else if (TYPE.equalsIgnoreCase("DELETE")) {
           //默认将返回是否成功放入{state:true}
-          returnData.setState(String.valueOf(dao.delete(table, sql, apiData.getApi(), cacheType, apiData.getCallID())));
+          returnData.setState(String.valueOf(dao.delete(table, sql, apiData.getApi(), cacheType, apiData.getCallID(), params.toArray())));
           apiData.getData().put("$SYS_SQL_TYPE", "DELETE");
         } else if (TYPE.equalsIgnoreCase("UPDATE")) {
           //更新成功
-          returnData.setState(String.valueOf(dao.update(table, sql, apiData.getApi(), cacheType, apiData.getCallID())));
+          returnData.setState(String.valueOf(dao.update(table, sql, apiData.getApi(), cacheType, apiData.getCallID(), params.toArray())));
           apiData.getData().put("$SYS_SQL_TYPE", "UPDATE");
         }
       }

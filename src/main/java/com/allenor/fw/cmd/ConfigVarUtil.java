@@ -44,7 +44,7 @@ public class ConfigVarUtil {
     while (dataIt.hasNext()) {
         String dataFiled = dataIt.next().toString();
         //替换变量
-        String dataValue = parseVar(dataFiled);
+        String dataValue = parseVar(paramJsonObject.getString(dataFiled));
         returnJSONObject.put(dataFiled, dataValue);
     }
 
@@ -124,7 +124,7 @@ public class ConfigVarUtil {
       Set<String> list = new HashSet<String>();
       while (rowJSONObjectIt.hasNext()) {
         String dataFiled = rowJSONObjectIt.next().toString();
-        boolean matched = false;
+        boolean matched = filterType.equalsIgnoreCase("filter");
 
         for (int i = 0; i < filterJsonArray.size(); i++) {
           String json = filterJsonArray.get(i).toString();
@@ -143,15 +143,15 @@ public class ConfigVarUtil {
               }
             }
           } else if (filterType.equalsIgnoreCase("filter")){  //排除过滤
-            //带*号时按前缀判断
+            //带*号时按前缀匹配（大写或小写），匹配则删除
             if (index > 0) {
-              if (!dataFiled.trim().toUpperCase().startsWith(json.substring(0, index)) || dataFiled.trim().toLowerCase().startsWith(json.substring(0, index))) {
-                matched = true;
+              if (dataFiled.trim().toUpperCase().startsWith(json.substring(0, index)) || dataFiled.trim().toLowerCase().startsWith(json.substring(0, index))) {
+                matched = false;
               }
             } else { 
-              //不带*号时，与之不同则保留
-              if (!json.equalsIgnoreCase(dataFiled)) {
-                matched = true;
+              //不带*号时，与之相同则删除
+              if (json.equalsIgnoreCase(dataFiled)) {
+                matched = false;
               }
             }
           }
@@ -175,6 +175,26 @@ public class ConfigVarUtil {
     String value = replaceVar(varString);
     value = com.allenor.fw.cmd.FunctionParseUtil.parse(value);
     return value;
+  }
+
+  /**
+   * 替换SQL中的变量为参数?，变量值按顺序放入params；带引号的变量（'{$DATA.X}'）连同引号替换
+   */
+  public String parseVar(String sql, List<Object> params) {
+    String value = StrUtil.replaceAll(StrUtil.replaceAll(sql, "{$empty}", ""), "{$blank}", " ");
+    Matcher mat = Pattern.compile("'(\\{\\$[^}]*\\})'|\\{\\$[^}]*\\}").matcher(value);
+    StringBuffer sb = new StringBuffer();
+    while (mat.find()) {
+      String findVar = mat.group(1) == null ? mat.group() : mat.group(1);
+      String varValue = StrUtil.getNotNullStringValue(getValueFromVar(findVar.substring(1, findVar.length() - 1)), "_NULL");
+
+      if (!varValue.equals("_NULL") && !varValue.trim().equals("{$null}")) {
+        params.add(varValue);
+        mat.appendReplacement(sb, "?");
+      }
+    }
+    mat.appendTail(sb);
+    return com.allenor.fw.cmd.FunctionParseUtil.parse(sb.toString());
   }
 
   private String replaceVar(String varString) {
@@ -279,7 +299,7 @@ public class ConfigVarUtil {
       checkObjMap = apiData.getCookie();
     }
 
-    if (value == null || "".equals(value)) {
+    if ((value == null || "".equals(value)) && !var.startsWith("$SESSION.")) {
       dataKey = getVarKey(var);
       value = checkObjMap.get(dataKey) + "";
     }

@@ -1,7 +1,6 @@
 package com.allenor.common.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -12,10 +11,9 @@ public class SeqNumHelperTest {
 		String type = IDUtil.getID();
 
 		assertEquals(1000, SeqNumHelper.getNewSeqNum("bubu", type));
-		int second = SeqNumHelper.getNewSeqNum("bubu", type);
-		assertTrue(second > 1000);
-		assertEquals(second + 1, SeqNumHelper.getNewSeqNum("bubu", type));
+		assertEquals(1001, SeqNumHelper.getNewSeqNum("bubu", type));
 		assertEquals(1000, SeqNumHelper.getNewSeqNum("bubu", type, "other"));
+		assertEquals(1002, SeqNumHelper.getNewSeqNum("bubu", type, null));
 	}
 
 	@Test
