@@ -49,7 +49,7 @@ public class BuBuViewGatewayController extends HttpServlet {
 	private void doProcess(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 
 		if (!checkSysKey()) {
-			SysCheckUtil.writeRepositoryErrMsgForSysCheckErr(response);
+			SysCheckUtil.writeResponseErrMsgForSysCheckErr(response);
 			return;
 		}
 

@@ -65,7 +65,7 @@ public class SysCheckUtil {
 		System.err.println();
 	}
 
-	public static void writeRepositoryErrMsgForSysCheckErr(HttpServletResponse response) throws IOException {
+	public static void writeResponseErrMsgForSysCheckErr(HttpServletResponse response) throws IOException {
 		response.setHeader("Cache-Control", "no-cache");
 		// Expires 0 together with no-cache stops clients caching this error.
 		response.setDateHeader("Expires", 0);

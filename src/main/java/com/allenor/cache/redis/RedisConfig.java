@@ -12,7 +12,7 @@ import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
 
 /**
- * <p>reids配置类</p>
+ * <p>redis配置类</p>
  *
  *
  */

@@ -34,24 +34,24 @@ public class SeqNumberUseMysql extends SeqNumber {
     /**
      * <p> 获取新序列号 </p>
      *
-     * @param table,     序列号类型1
-     * @param field1, 序列号类型2，可为空 或""
+     * @param seqType1, 序列号类型1
+     * @param seqType2, 序列号类型2，可为空 或""
      * @return long
      */
-    public synchronized long getNewSeqNum(String dbSource,String table, String field1 ) throws DataAccessException {
-        return getNewSeqNum(dbSource,table, field1,  1);
+    public synchronized long getNewSeqNum(String dbSource,String seqType1, String seqType2 ) throws DataAccessException {
+        return getNewSeqNum(dbSource,seqType1, seqType2,  1);
     }
 
     /**
      * <p> 获取新序列号 </p>
      *
-     * @param table,     序列号类型1
-     * @param field1, 序列号类型2，可为空 或""
+     * @param seqType1, 序列号类型1
+     * @param seqType2, 序列号类型2，可为空 或""
      * @param step,     序列号步长
      * @return long
      */
-    public synchronized long getNewSeqNum(String dbSource,String table, String field1, int step) throws DataAccessException {
-        return getNewSeqNum(dbSource,table, field1, step, SEQ_NUMBER_START);
+    public synchronized long getNewSeqNum(String dbSource,String seqType1, String seqType2, int step) throws DataAccessException {
+        return getNewSeqNum(dbSource,seqType1, seqType2, step, SEQ_NUMBER_START);
     }
 
     /**
@@ -86,7 +86,7 @@ public class SeqNumberUseMysql extends SeqNumber {
             return defaultValue;
         } else {
             int seq = 0;
-            int i = 0;
+            boolean found = false;
 
             Connection conn = null;
             PreparedStatement stmt = null;
@@ -103,7 +103,7 @@ public class SeqNumberUseMysql extends SeqNumber {
                 if (rs.next()) {
                     // Marks that a row was found; if it vanished after the check, 0 is returned
                     // without an update.
-                    i = -1;
+                    found = true;
                     seq = rs.getInt("SEQ_NUM");
                 }
 
@@ -117,10 +117,10 @@ public class SeqNumberUseMysql extends SeqNumber {
                 ConnectionHelper.close(conn);
             }
 
-            if (i == -1) {
+            if (found) {
                 // Stored value moves forward by step; the returned seq is the value read before
                 // this update.
-                updateSeqNum(dbSource, seqType1, (seq + step), seqType2);
+                updateSeqNum(dbSource, seqType1, seq + step, seqType2);
             }
 
             return seq;
@@ -198,14 +198,14 @@ public class SeqNumberUseMysql extends SeqNumber {
      * <p> 创建 默认的 序列号 -- 一般针对新添加 序列号的时候</p>
      *
      * @param seqType1, 序列号类型1
-     * @param sqeType2, 序列号类型2，可为空 或""
+     * @param seqType2, 序列号类型2，可为空 或""
      * @param defSeqNum 默认序列号数字
      */
-    private void createDefaultSeqNum(String dbSource,String seqType1, String sqeType2, int defSeqNum) throws DataAccessException {
+    private void createDefaultSeqNum(String dbSource,String seqType1, String seqType2, int defSeqNum) throws DataAccessException {
         try {
             SqlHelper sh = new SqlHelper();
             sh.setTable(getSeqTableName());
-            sh.setInsertForString("SEQ_TYPE2", sqeType2.toUpperCase());
+            sh.setInsertForString("SEQ_TYPE2", seqType2.toUpperCase());
             sh.setInsertForInt("SEQ_NUM", defSeqNum);
             sh.setInsertForString("SEQ_TYPE1", seqType1.toUpperCase());
 

@@ -53,10 +53,10 @@ public class CommonPublic {
         }
         
       } catch (ClassCastException e) {
-        String isNullFiled = key.toString();
-        String value = configVarUtil.getValueFromVar(isNullFiled);
+        String isNullField = key.toString();
+        String value = configVarUtil.getValueFromVar(isNullField);
         if (StrUtil.isNull(value)) {
-          validate.addError(isNullJsonObject.getString(isNullFiled));
+          validate.addError(isNullJsonObject.getString(isNullField));
         }
       }
     }
@@ -77,10 +77,10 @@ public class CommonPublic {
         }
         
       } catch (ClassCastException e) {
-        String isNumFiled = key.toString();
-        String value = configVarUtil.getValueFromVar(isNumFiled);
+        String isNumField = key.toString();
+        String value = configVarUtil.getValueFromVar(isNumField);
         if (!StrUtil.isNumber(value)) {
-          validate.addError(isNumJsonObject.getString(isNumFiled));
+          validate.addError(isNumJsonObject.getString(isNumField));
         }
 
       }
@@ -95,22 +95,22 @@ public class CommonPublic {
     JSONObject dataJsonObject = commandConfig.getJSONObject("data");
     Iterator dataIt = dataJsonObject.keySet().iterator();
     while (dataIt.hasNext()) {
-      String dataFiled = dataIt.next().toString();
+      String dataField = dataIt.next().toString();
       String dataValue;
       try {
-        JSONObject obj = dataJsonObject.getJSONObject(dataFiled);
+        JSONObject obj = dataJsonObject.getJSONObject(dataField);
 
         //返回value值
         dataValue = obj.getString("value");
       } catch (ClassCastException e) {
-        dataValue = dataJsonObject.getString(dataFiled);
+        dataValue = dataJsonObject.getString(dataField);
       }
       
-      String dataKey = dataFiled.toUpperCase();
+      String dataKey = dataField.toUpperCase();
       if (apiData.getData().get(dataKey.substring(dataKey.indexOf("$DATA") + 6)) == null) {
         //替换变量
         dataValue = configVarUtil.parseVar(dataValue);
-        configVarUtil.put(dataFiled, dataValue);
+        configVarUtil.put(dataField, dataValue);
       }
     }
   }
@@ -182,10 +182,10 @@ public class CommonPublic {
           if(oldSql != null && !oldSql.equals("")){
             List<Object> oldParams = new ArrayList<Object>();
             oldSql = configVarUtil.parseVar(oldSql, oldParams);
-            List<JSONObject> old_data = dao.select(table, oldSql, apiData.getApi(), cacheType, apiData.getCallID(), oldParams.toArray());
+            List<JSONObject> oldData = dao.select(table, oldSql, apiData.getApi(), cacheType, apiData.getCallID(), oldParams.toArray());
             apiData.getData().put("$SYS_NEW_SQL", sql); 
             apiData.getData().put("$TABLE", sqlMap.get("table")); 
-            apiData.getData().put("$SYS_OLD_DATA", old_data);
+            apiData.getData().put("$SYS_OLD_DATA", oldData);
           }else{
             apiData.getData().put("$SYS_OLD_DATA", "");
             apiData.getData().put("$TABLE", sqlMap.get("table"));
@@ -203,19 +203,19 @@ public class CommonPublic {
           String pn = sqlJSONObject.getString("PN");
 
           //优先使用apiData中的分页数据，存在即覆盖
-          String pageSize_request = (String) configVarUtil.getData().get("PAGE_SIZE");
-          String pn_request = (String) configVarUtil.getData().get("PN");
+          String requestPageSize = (String) configVarUtil.getData().get("PAGE_SIZE");
+          String requestPn = (String) configVarUtil.getData().get("PN");
 
-          boolean hasPageSize = pageSize_request != null && !pageSize_request.equals("");
-          boolean hasPn = pn_request != null && !pn_request.equals("");
+          boolean hasPageSize = requestPageSize != null && !requestPageSize.equals("");
+          boolean hasPn = requestPn != null && !requestPn.equals("");
 
           if (hasPageSize && hasPn) {
-            pageSize = pageSize_request;
-            pn = pn_request;
+            pageSize = requestPageSize;
+            pn = requestPn;
           }
 
-          boolean hasPageSize2 = pn != null && !pn.equals("");
-          boolean hasPn2 = pageSize != null && !pageSize.equals("");
+          boolean hasPageSize2 = pageSize != null && !pageSize.equals("");
+          boolean hasPn2 = pn != null && !pn.equals("");
 
           //判断是否进行分页查询
           if (hasPageSize2 && hasPn2) {

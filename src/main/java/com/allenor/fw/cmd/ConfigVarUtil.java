@@ -42,24 +42,24 @@ public class ConfigVarUtil {
     JSONObject paramJsonObject = commandJsonObject.getJSONObject("return").getJSONObject("param");
     Iterator dataIt = paramJsonObject.keySet().iterator();
     while (dataIt.hasNext()) {
-        String dataFiled = dataIt.next().toString();
+        String dataField = dataIt.next().toString();
         //替换变量
-        String dataValue = parseVar(paramJsonObject.getString(dataFiled));
-        returnJSONObject.put(dataFiled, dataValue);
+        String dataValue = parseVar(paramJsonObject.getString(dataField));
+        returnJSONObject.put(dataField, dataValue);
     }
 
     //行列配置
-    List rosJSONObjectList = returnData.getData();
+    List rowsJSONObjectList = returnData.getData();
 
     JSONArray rowColumnJsonArray = commandJsonObject.getJSONObject("return").getJSONArray("row_column");
     
-    rosJSONObjectList = filterJSONKey(rosJSONObjectList, rowColumnJsonArray, "show");
+    rowsJSONObjectList = filterJSONKey(rowsJSONObjectList, rowColumnJsonArray, "show");
 
     //行列过滤配置
     JSONArray rowColumnFilterJsonArray = commandJsonObject.getJSONObject("return").getJSONArray("row_column_filter");
-    rosJSONObjectList = filterJSONKey(rosJSONObjectList, rowColumnFilterJsonArray, "filter");
+    rowsJSONObjectList = filterJSONKey(rowsJSONObjectList, rowColumnFilterJsonArray, "filter");
 
-    returnJson.setData(rosJSONObjectList);
+    returnJson.setData(rowsJSONObjectList);
     returnJson.setExtraData(returnData.getExtraData());
     returnJson.putExtraData("state", returnData.getState());
 
@@ -79,9 +79,9 @@ public class ConfigVarUtil {
     BubuJsonResultUtil returnJson = BubuJsonResultUtil.instance().addCode(0);
 
     //行列配置
-    List rosJSONObjectList = returnData.getData();
+    List rowsJSONObjectList = returnData.getData();
 
-    returnJson.setData(rosJSONObjectList);
+    returnJson.setData(rowsJSONObjectList);
     returnJson.setExtraData(returnData.getExtraData());
     returnJson.putExtraData("state", returnData.getState());
 
@@ -121,9 +121,9 @@ public class ConfigVarUtil {
       Iterator rowJSONObjectIt = rowJSONObject.keySet().iterator();
 
       //删除对象集合
-      Set<String> list = new HashSet<String>();
+      Set<String> removeKeys = new HashSet<String>();
       while (rowJSONObjectIt.hasNext()) {
-        String dataFiled = rowJSONObjectIt.next().toString();
+        String dataField = rowJSONObjectIt.next().toString();
         boolean matched = filterType.equalsIgnoreCase("filter");
 
         for (int i = 0; i < filterJsonArray.size(); i++) {
@@ -133,36 +133,36 @@ public class ConfigVarUtil {
           if (filterType.equalsIgnoreCase("show")) {  //选择过滤
             //带*号时按前缀匹配（大写或小写）
             if (index > 0) {
-              if (dataFiled.trim().toUpperCase().startsWith(json.substring(0, index)) || dataFiled.trim().toLowerCase().startsWith(json.substring(0, index))) {
+              if (dataField.trim().toUpperCase().startsWith(json.substring(0, index)) || dataField.trim().toLowerCase().startsWith(json.substring(0, index))) {
                 matched = true;
               }
             } else { 
               //不带*号时，与之相同则保留
-              if (json.equalsIgnoreCase(dataFiled)) {
+              if (json.equalsIgnoreCase(dataField)) {
                 matched = true;
               }
             }
           } else if (filterType.equalsIgnoreCase("filter")){  //排除过滤
             //带*号时按前缀匹配（大写或小写），匹配则删除
             if (index > 0) {
-              if (dataFiled.trim().toUpperCase().startsWith(json.substring(0, index)) || dataFiled.trim().toLowerCase().startsWith(json.substring(0, index))) {
+              if (dataField.trim().toUpperCase().startsWith(json.substring(0, index)) || dataField.trim().toLowerCase().startsWith(json.substring(0, index))) {
                 matched = false;
               }
             } else { 
               //不带*号时，与之相同则删除
-              if (json.equalsIgnoreCase(dataFiled)) {
+              if (json.equalsIgnoreCase(dataField)) {
                 matched = false;
               }
             }
           }
         }
         if (!matched) {
-          list.add(dataFiled);
+          removeKeys.add(dataField);
         }
       }
 
-      for (String i : list) {
-        rowJSONObject.remove(i);
+      for (String key : removeKeys) {
+        rowJSONObject.remove(key);
       }
 
       jsonObjectList.set(rowIndex, rowJSONObject);
