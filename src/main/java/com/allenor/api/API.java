@@ -86,9 +86,7 @@ public class API {
 		apiData.setApi(api);
 		apiData.setData(data);
 
-		ReturnData result = call(apiData);
-
-		return result;
+		return call(apiData);
 	}
 
 	/**

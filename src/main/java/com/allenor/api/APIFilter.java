@@ -70,7 +70,6 @@ public class APIFilter {
 		for (int i = 0; i < list.size(); i++) {
 			JSONObject filterObject = list.get(i);
 			String code = filterObject.getString("FILTER.FILTER_DETAIL");
-			String codeEN = filterObject.getString("FILTER.NAME");
 
 			// Rows with empty filter code are skipped.
 			if (StrUtil.isNotNull(code)) {

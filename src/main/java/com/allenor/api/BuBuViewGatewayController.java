@@ -70,10 +70,10 @@ public class BuBuViewGatewayController extends HttpServlet {
 
 		setResponseHeader(request, response);
 
-		PrintWriter write = response.getWriter();
-		write.print(content);
-		write.flush();
-		write.close();
+		PrintWriter writer = response.getWriter();
+		writer.print(content);
+		writer.flush();
+		writer.close();
 
 	}
 
@@ -106,8 +106,7 @@ public class BuBuViewGatewayController extends HttpServlet {
 	 */
 	private String getClientType(HttpServletRequest request) {
 		// http://localhost:8085/bubuWeb/front/indexPage.html
-		String result = request.getServletPath();
-		return result;
+		return request.getServletPath();
 	}
 
 	/**
@@ -185,14 +184,11 @@ public class BuBuViewGatewayController extends HttpServlet {
 				char[] chunks = new char[1024];
 				int length = -1;
 
-				// Each read asks for at most 1014 chars into a 1024-char buffer; the whole file is
-				// still read, only in smaller steps.
-				while ((length = reader.read(chunks, 0, 1014)) > -1) {
+				while ((length = reader.read(chunks, 0, chunks.length)) > -1) {
 					sb.append(chunks, 0, length);
 				}
 
-				String result = sb.toString();
-				return result;
+				return sb.toString();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

@@ -53,10 +53,9 @@ public class CommonPublic {
         }
         
       } catch (ClassCastException e) {
-        String isNullField = key.toString();
-        String value = configVarUtil.getValueFromVar(isNullField);
+        String value = configVarUtil.getValueFromVar(key);
         if (StrUtil.isNull(value)) {
-          validate.addError(isNullJsonObject.getString(isNullField));
+          validate.addError(isNullJsonObject.getString(key));
         }
       }
     }
@@ -67,7 +66,7 @@ public class CommonPublic {
     while (isNumIt.hasNext()) {
       String key = isNumIt.next().toString();
       try {
-        JSONObject obj = isNumJsonObject.getJSONObject(key.toString());
+        JSONObject obj = isNumJsonObject.getJSONObject(key);
 
         String errorValue = obj.getString("value");
         String value = configVarUtil.getValueFromVar(key);
@@ -77,10 +76,9 @@ public class CommonPublic {
         }
         
       } catch (ClassCastException e) {
-        String isNumField = key.toString();
-        String value = configVarUtil.getValueFromVar(isNumField);
+        String value = configVarUtil.getValueFromVar(key);
         if (!StrUtil.isNumber(value)) {
-          validate.addError(isNumJsonObject.getString(isNumField));
+          validate.addError(isNumJsonObject.getString(key));
         }
 
       }
@@ -224,7 +222,7 @@ public class CommonPublic {
             int size = Integer.parseInt(pageSize);
 
             //获取查询记录总数
-            int count = Integer.parseInt((String) ((JSONObject) dao.select(table, countSql, apiData.getApi(), cacheType, apiData.getCallID(), countParams.toArray()).get(0)).get("_COUNT"));
+            int count = Integer.parseInt((String) dao.select(table, countSql, apiData.getApi(), cacheType, apiData.getCallID(), countParams.toArray()).get(0).get("_COUNT"));
 
             //获取返回数据
             returnData.setData(dao.select(table, sql + " limit " + ((pageIndex - 1) * size) + "," + size, apiData.getApi(), cacheType, apiData.getCallID(), params.toArray()));
@@ -264,7 +262,7 @@ public class CommonPublic {
     while (isNullIt.hasNext()) {
       String key = isNullIt.next().toString();
 
-      JSONObject obj = isNullJsonObject.getJSONObject(key.toString());
+      JSONObject obj = isNullJsonObject.getJSONObject(key);
 
       String errorValue = obj.getString("value");
 

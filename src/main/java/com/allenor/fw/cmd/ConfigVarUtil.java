@@ -173,7 +173,7 @@ public class ConfigVarUtil {
 
   public String parseVar(String varString) {
     String value = replaceVar(varString);
-    value = com.allenor.fw.cmd.FunctionParseUtil.parse(value);
+    value = FunctionParseUtil.parse(value);
     return value;
   }
 
@@ -194,7 +194,7 @@ public class ConfigVarUtil {
       }
     }
     mat.appendTail(sb);
-    return com.allenor.fw.cmd.FunctionParseUtil.parse(sb.toString());
+    return FunctionParseUtil.parse(sb.toString());
   }
 
   private String replaceVar(String varString) {
@@ -204,7 +204,7 @@ public class ConfigVarUtil {
     Matcher mat = pat.matcher(value);
 
     while (mat.find()) {// 可以找到多个相匹配的子串
-      String findVar = (String) mat.group();
+      String findVar = mat.group();
       String findVarName = findVar;
 
       if (findVarName.startsWith("{")) {
@@ -238,7 +238,7 @@ public class ConfigVarUtil {
     Matcher mat = pat.matcher(value);
 
     while (mat.find()) {// 可以找到多个相匹配的子串
-      String findVar = (String) mat.group();
+      String findVar = mat.group();
       String findVarName = findVar;
 
       if (findVarName.startsWith("{$DATA") || findVarName.startsWith("{$SESSION")) {
