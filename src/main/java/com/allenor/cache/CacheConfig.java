@@ -22,7 +22,7 @@ public class CacheConfig {
     private static String CONFIG_FILE_PATH = "/config/cache.json";
 
     static {
-        //1.读取配置文件并进行解析
+        //读取配置文件并进行解析
         String jsonContext = ConfigUtil.loadJsonFile(PathUtil.getAbsRootDir(),CONFIG_FILE_PATH);
         // Class loading fails outright when the config file is missing or empty, so any later use
         // of Cache or RedisConfig fails too.

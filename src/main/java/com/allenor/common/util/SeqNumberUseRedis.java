@@ -11,7 +11,7 @@ public class SeqNumberUseRedis extends SeqNumber {
      * <p>获取新序列号，key不存在时从默认起始值开始</p>
      */
     public long getNewSeqNum(String dbSource, String table, String type, int nums) {
-        //1.查看当前需要存储的序列号是否已存在
+        //查看当前需要存储的序列号是否已存在
         if(!isExistSeqNum(dbSource,table,type)){
             //第一次去存的时候 必须要从默认值开始
             nums = SEQ_NUMBER_START;
@@ -20,9 +20,7 @@ public class SeqNumberUseRedis extends SeqNumber {
         RedisCache redisCache = RedisCache.getInstanceByDataSource(dbSource,SEQ_NUMBER_TABLE_NAME,0);
         String key = convertToKey(table,type);
         // The number returned is the value after the increment.
-        long inc = redisCache.inc(key, nums);
-
-        return inc;
+        return redisCache.inc(key, nums);
     }
 
     /**
@@ -40,7 +38,7 @@ public class SeqNumberUseRedis extends SeqNumber {
         return getNewSeqNum(dbSource,table,"");
     }
 
-    //S1.转换为key
+    //转换为key
     private String convertToKey(String table,String type){
         String result = table.toUpperCase();
         result += ":"+type.toUpperCase();
